@@ -21,7 +21,7 @@ import org.json.JSONArray;
  */
 public class ToolRegistry {
 
-    /** 远程 registry.json 地址 */
+    /** 远程 registry.json 地址（系统属性 hub.registry.url 可改） */
     public static final String REMOTE_URL = "https://registry.example/registry.json";
     private static final String PREFS = "registry_cache";
     private static final String KEY_JSON = "json";
@@ -55,7 +55,7 @@ public class ToolRegistry {
         // callback.
         new Thread(() -> {
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(REMOTE_URL).openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("hub.registry.url", REMOTE_URL)).openConnection();
                 conn.setConnectTimeout(4000);
                 conn.setReadTimeout(4000);
                 // Any non-200 response ends silently and leaves the cache untouched.
