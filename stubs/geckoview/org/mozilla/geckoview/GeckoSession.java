@@ -6,14 +6,12 @@
 package org.mozilla.geckoview;
 
 public class GeckoSession {
-    private GeckoRuntime runtime;
     private String uri;
     private PromptDelegate promptDelegate;
     GeckoView view;
 
-    public void open(GeckoRuntime runtime) {
-        this.runtime = runtime;
-    }
+    /** Nothing to start: the stand-in runs no engine. */
+    public void open(GeckoRuntime runtime) {}
 
     public void loadUri(String uri) {
         this.uri = uri;
