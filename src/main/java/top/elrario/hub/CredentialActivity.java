@@ -190,8 +190,8 @@ public class CredentialActivity extends android.app.Activity {
         save.setOnClickListener(v -> {
             // All three fields are written together and replace the previous entry. Cleared fields
             // are stored as empty strings rather than removing the entry.
-            store.save(n.key, user.getText().toString(), pass.getText().toString(), note.getText().toString());
-            Toast.makeText(this, "已保存：" + n.name, Toast.LENGTH_SHORT).show();
+            boolean ok = store.save(n.key, user.getText().toString(), pass.getText().toString(), note.getText().toString());
+            Toast.makeText(this, (ok ? "已保存：" : "保存失败：") + n.name, Toast.LENGTH_SHORT).show();
         });
         card.addView(save);
 

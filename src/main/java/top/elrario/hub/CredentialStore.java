@@ -118,8 +118,8 @@ public class CredentialStore {
         }
     }
 
-    /** 保存某工具的凭据（加密落盘）。 */
-    public void save(String toolKey, String user, String pass, String note) {
+    /** 保存某工具的凭据（加密落盘），失败时返回 false。 */
+    public boolean save(String toolKey, String user, String pass, String note) {
         try {
             JSONObject o = new JSONObject();
             // Null inputs are stored as empty strings.
@@ -127,11 +127,12 @@ public class CredentialStore {
             o.put("p", pass != null ? pass : "");
             o.put("n", note != null ? note : "");
             String enc = encrypt(o.toString());
-            // When encryption fails, the previous entry is left untouched and no error reaches the
-            // caller.
-            if (enc != null)
-                credPrefs().edit().putString(toolKey, enc).apply();
+            // When encryption fails, the previous entry is left untouched and false is returned.
+            if (enc == null) return false;
+            credPrefs().edit().putString(toolKey, enc).apply();
+            return true;
         } catch (Exception ignored) {
+            return false;
         }
     }
 

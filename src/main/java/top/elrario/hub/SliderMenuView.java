@@ -297,9 +297,11 @@ public class SliderMenuView extends View {
         // The centre axis sits at 42% of the height, as in onDraw.
         float cy = getHeight() * 0.42f;
         for (int i = 0; i < items.size(); i++) {
-            float rowY = cy + (i * itemH - pos);
+            float off = i * itemH - pos;
+            // Rows that onDraw skips (more than visibleHalf+1 rows from the axis) are not hit.
+            if (Math.abs(off / itemH) > visibleHalf + 1) continue;
+            float rowY = cy + off;
             // Each row owns a band one itemH tall around its centre, so rows tile with no gaps.
-            // Rows are hit-tested even when they are not drawn.
             if (Math.abs(y - rowY) < itemH / 2f) return i;
         }
         return -1;

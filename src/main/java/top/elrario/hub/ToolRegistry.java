@@ -111,8 +111,11 @@ public class ToolRegistry {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] tmp = new byte[4096];
         int n;
-        while ((n = in.read(tmp)) != -1) buf.write(tmp, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(tmp)) != -1) buf.write(tmp, 0, n);
+        } finally {
+            in.close();
+        }
         // Bytes are decoded as UTF-8 whatever the server declares.
         return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }

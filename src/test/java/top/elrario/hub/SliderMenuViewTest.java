@@ -29,7 +29,8 @@ public class SliderMenuViewTest {
         menu.layout(0, 0, 320, 480);
         itemH = 56 * menu.getResources().getDisplayMetrics().density;
         cy = 480 * 0.42f;
-        menu.open(ToolRegistry.parse("[{\"key\":\"a\"},{\"key\":\"b\"},{\"key\":\"c\"},{\"key\":\"d\"}]"),
+        menu.open(ToolRegistry.parse("[{\"key\":\"a\"},{\"key\":\"b\"},{\"key\":\"c\"},{\"key\":\"d\"},"
+                        + "{\"key\":\"e\"},{\"key\":\"f\"},{\"key\":\"g\"},{\"key\":\"h\"}]"),
                 new SliderMenuView.Callback() {
                     @Override public void onSelect(ToolNode node) { calls.add("select " + node.key); }
                     @Override public void onClosed() { calls.add("closed"); }
@@ -50,6 +51,15 @@ public class SliderMenuViewTest {
     public void tapOutsideTheRowsCancels() {
         touch(MotionEvent.ACTION_DOWN, 5, cy);
         touch(MotionEvent.ACTION_UP, 5, cy);
+        assertEquals(List.of("closed", "cancel"), calls);
+    }
+
+    @Test
+    public void tapOnTheBallDoesNotHitAnUndrawnRow() {
+        int h = (int) (14 * itemH);   // 球心在中轴下方约 5 行处，那一行不画
+        menu.layout(0, 0, 320, h);
+        touch(MotionEvent.ACTION_DOWN, 160, h * 0.78f);
+        touch(MotionEvent.ACTION_UP, 160, h * 0.78f);
         assertEquals(List.of("closed", "cancel"), calls);
     }
 
