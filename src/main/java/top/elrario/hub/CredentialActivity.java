@@ -1,5 +1,8 @@
 package top.elrario.hub;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -60,8 +63,7 @@ public class CredentialActivity extends android.app.Activity {
         sub.setText("用户名/密码仅存本机（Keystore 加密），用于自动登录注入");
         sub.setTextSize(12);
         sub.setTextColor(GRAY);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         subLp.topMargin = (int) dp(4);
         subLp.bottomMargin = (int) dp(12);
         root.addView(sub, subLp);
@@ -100,7 +102,7 @@ public class CredentialActivity extends android.app.Activity {
         bg.setColor(CARD);
         bg.setCornerRadius(dp(12));
         card.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = (int) dp(12);
         card.setLayoutParams(lp);
 
@@ -153,7 +155,7 @@ public class CredentialActivity extends android.app.Activity {
         LinearLayout engRow = new LinearLayout(this);
         engRow.setOrientation(LinearLayout.HORIZONTAL);
         engRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams er = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams er = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         er.topMargin = (int) dp(8);
         engRow.setLayoutParams(er);
         TextView eLabel = new TextView(this);
@@ -162,7 +164,7 @@ public class CredentialActivity extends android.app.Activity {
         eLabel.setTextColor(GRAY);
         // Width 0 with weight 1 lets the label take all leftover space, which pushes the switch to
         // the right edge.
-        engRow.addView(eLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        engRow.addView(eLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Switch engT = new Switch(this);
         engT.setText(isWeb ? "WebView" : "Gecko");
         engT.setTextColor(GRAY);
@@ -184,7 +186,7 @@ public class CredentialActivity extends android.app.Activity {
         sbBg.setColor(ACCENT);
         sbBg.setCornerRadius(dp(20));
         save.setBackground(sbBg);
-        LinearLayout.LayoutParams sblp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sblp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sblp.topMargin = (int) dp(8);
         save.setLayoutParams(sblp);
         save.setOnClickListener(v -> {
@@ -203,7 +205,7 @@ public class CredentialActivity extends android.app.Activity {
         e.setHint(hint);
         e.setInputType(inputType);
         e.setSingleLine(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = (int) dp(6);
         e.setLayoutParams(lp);
         return e;

@@ -1,5 +1,7 @@
 package top.elrario.hub;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -51,7 +53,7 @@ public class MainActivity extends Activity implements SliderMenuView.Callback {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(BG);
         pageArea = new FrameLayout(this);
-        root.addView(pageArea, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pageArea, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         RefreshView refresh = new RefreshView(this);
         refresh.setOnClickListener(v -> reload());
@@ -64,7 +66,7 @@ public class MainActivity extends Activity implements SliderMenuView.Callback {
         root.addView(fab, flp);
 
         menu = new SliderMenuView(this);
-        root.addView(menu, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(menu, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
     }
 
@@ -84,7 +86,7 @@ public class MainActivity extends Activity implements SliderMenuView.Callback {
         if (page == null) {
             page = createPage(node);
             pages.put(node.key, page);
-            pageArea.addView(page, new FrameLayout.LayoutParams(-1, -1));
+            pageArea.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         if (shown != null) shown.setVisibility(View.GONE);
         page.setVisibility(View.VISIBLE);

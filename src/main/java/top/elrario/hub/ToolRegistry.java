@@ -59,7 +59,7 @@ public class ToolRegistry {
                 conn.setConnectTimeout(4000);
                 conn.setReadTimeout(4000);
                 // Any non-200 response ends silently and leaves the cache untouched.
-                if (conn.getResponseCode() != 200) return;
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                 String json = readAll(conn.getInputStream());
                 List<ToolNode> roots = parse(json);
                 if (roots == null) return; // 解析失败不覆盖好缓存
