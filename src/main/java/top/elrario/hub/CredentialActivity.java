@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,7 +22,7 @@ import android.widget.Toast;
 import java.util.List;
 
 /** 凭据管理：为每个工具录入用户名/密码/备注，用于自动登录注入；并可切换渲染内核。 */
-public class CredentialActivity extends android.app.Activity {
+public class CredentialActivity extends Activity {
 
     private static final int BG = Color.parseColor("#0B0E12");
     private static final int CARD = Color.parseColor("#14FFFFFF");
@@ -109,7 +110,7 @@ public class CredentialActivity extends android.app.Activity {
         // 标题行：节点色点 + 名称
         LinearLayout tRow = new LinearLayout(this);
         tRow.setOrientation(LinearLayout.HORIZONTAL);
-        tRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        tRow.setGravity(Gravity.CENTER_VERTICAL);
         View dot = new View(this);
         GradientDrawable dotBg = new GradientDrawable();
         dotBg.setShape(GradientDrawable.OVAL);
@@ -154,7 +155,7 @@ public class CredentialActivity extends android.app.Activity {
 
         LinearLayout engRow = new LinearLayout(this);
         engRow.setOrientation(LinearLayout.HORIZONTAL);
-        engRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        engRow.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams er = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         er.topMargin = (int) dp(8);
         engRow.setLayoutParams(er);

@@ -24,7 +24,7 @@ public class ToolNode {
     /**
      * Never null. Leaves keep it empty.
      */
-    public final List<ToolNode> children = new java.util.ArrayList<ToolNode>();
+    public final List<ToolNode> children = new ArrayList<ToolNode>();
 
     /** 是否为分组目录节点 */
     public boolean isGroup() { return "group".equals(type); }
