@@ -117,16 +117,16 @@ public class SliderMenuView extends View {
         boxPaint.setColor(Color.parseColor("#12FFFFFF"));
         boxStroke.setStyle(Paint.Style.STROKE);
         boxStroke.setStrokeWidth(2 * dp);
-        boxStroke.setColor(Color.parseColor("#F0A83C"));
+        boxStroke.setColor(FabView.ACCENT);
         circlePaint.setStyle(Paint.Style.FILL);
         iconPaint.setTextAlign(Paint.Align.CENTER);
         iconPaint.setColor(Color.WHITE);
         namePaint.setColor(Color.parseColor("#F2F4F6"));
         namePaint.setTextSize(15 * dp);
-        crumbPaint.setColor(Color.parseColor("#9AA7B4"));
+        crumbPaint.setColor(RefreshView.GRAY);
         crumbPaint.setTextSize(13 * dp);
         crumbPaint.setTextAlign(Paint.Align.CENTER);
-        hintPaint.setColor(Color.parseColor("#9AA7B4"));
+        hintPaint.setColor(RefreshView.GRAY);
         hintPaint.setTextSize(11 * dp);
         hintPaint.setTextAlign(Paint.Align.CENTER);
         setVisibility(GONE);
@@ -404,7 +404,7 @@ public class SliderMenuView extends View {
         ToolNode candNode = items.get(cand);
         // The ball sits at 78% of the height, and its radius grows with openT.
         float bcx = w / 2f, bcy = h * 0.78f, br = 28 * dp * openT;
-        circlePaint.setColor(Color.parseColor("#F0A83C"));
+        circlePaint.setColor(FabView.ACCENT);
         circlePaint.setAlpha(255);
         tmpRect.set(bcx - br, bcy - br, bcx + br, bcy + br);
         c.drawOval(tmpRect, circlePaint);
